@@ -1,0 +1,21 @@
+package wallpaperview
+
+import inspector.WallpaperInspector
+import model.InspectorModel
+
+class BackgroundController(private val model: InspectorModel) {
+    lateinit var view: WallpaperInspector;
+
+    /**
+     * Builds a fresh background inspector each call and replaces the stored view; it starts
+     * collapsed and ignores input.
+     */
+    fun createBackground(): WallpaperInspector {
+        view = WallpaperInspector(model.getContent())
+        view.setName("background")
+        view.hasBackground = true;
+        view.setInteractive(false)
+        view.setExpanded(false)
+        return view
+    }
+}
