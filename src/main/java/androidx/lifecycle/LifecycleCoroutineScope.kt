@@ -14,7 +14,7 @@ public val Lifecycle.coroutineScope: LifecycleCoroutineScope
         // Retries until an existing scope is found or this thread's compareAndSet wins.
         while (true) {
             // Check if we have coroutine scope
-            val existing = c().get() as LifecycleCoroutineScopeImpl?
+            val existing = mInternalScopeRef.get() as LifecycleCoroutineScopeImpl?
             if (existing != null) {
                 return existing
             }
@@ -23,7 +23,7 @@ public val Lifecycle.coroutineScope: LifecycleCoroutineScope
                 SupervisorJob() + Dispatchers.Main.immediate
             )
             // Only the winner registers; a scope that loses the race is discarded unregistered.
-            if (c().compareAndSet(null, newScope)) {
+            if (mInternalScopeRef.compareAndSet(null, newScope)) {
                 newScope.register()
                 return newScope
             }

@@ -1,26 +1,27 @@
 package androidx.work.impl
 
-import o1.m_2
-import o1.y_2
+import androidx.work.impl.model.WorkGenerationalId
+import androidx.work.impl.model.WorkSpec
+import androidx.work.impl.model.generationalId
 
 /**
  * Stores one [StartStopToken] per generational work id, guarded by a lock.
  */
 internal class w_2 {
     private val lock: Any = Any()
-    private val runs: MutableMap<m_2, StartStopToken> = mutableMapOf()
+    private val runs: MutableMap<WorkGenerationalId, StartStopToken> = mutableMapOf()
 
     /**
      * Returns whether this registry has already stored a [StartStopToken] for this [id].
      */
-    operator fun contains(id: m_2): Boolean {
+    operator fun contains(id: WorkGenerationalId): Boolean {
         synchronized(lock) { return runs.containsKey(id) }
     }
 
     /**
      * Removes and returns a [StartStopToken] stored for a given [id].
      */
-    fun remove(id: m_2): StartStopToken? {
+    fun remove(id: WorkGenerationalId): StartStopToken? {
         synchronized(lock) { return runs.remove(id) }
     }
 
@@ -31,7 +32,7 @@ internal class w_2 {
         synchronized(lock) {
             // Matches every generation of this work spec id. filterKeys returns a copy, so
             // removing from runs inside the loop does not disturb the iteration.
-            val result = runs.filterKeys { it.b() == workSpecId }
+            val result = runs.filterKeys { it.workSpecId == workSpecId }
             for (key in result.keys) {
                 runs.remove(key)
             }
@@ -42,7 +43,7 @@ internal class w_2 {
     /**
      * Returns an existing [StartStopToken] for this [id] or stores a new one.
      */
-    fun d(id: m_2): StartStopToken {
+    fun d(id: WorkGenerationalId): StartStopToken {
         // getOrPut under the lock makes check-and-create atomic, so repeated calls for one id
         // return the same token.
         synchronized(lock) { return runs.getOrPut(id) { StartStopToken(id) } }
@@ -51,7 +52,7 @@ internal class w_2 {
     /**
      * Returns an existing [StartStopToken] for this [spec] or stores a new one.
      */
-    fun e(spec: o1.v_2): StartStopToken {
-        return d(y_2.a(spec))
+    fun e(spec: WorkSpec): StartStopToken {
+        return d(spec.generationalId())
     }
 }
