@@ -1,177 +1,100 @@
 package app.database
 
-import zh.Landscape
-import zh.LandscapeShowcaseQueries
+import com.squareup.sqldelight.Query
+import com.squareup.sqldelight.TransacterImpl
+import com.squareup.sqldelight.db.SqlDriver
+import com.squareup.sqldelight.internal.copyOnWriteList
+import storage.LandscapeShowcaseStore
+import storage.Showcase
 
-/**
- * Queries over the landscape table. Every statement here lists the same 18 columns, so a schema
- * change must touch insert, getAllMapped and getAll together.
- */
 internal class LandscapeShowcaseQueriesImpl(
   private val database: AppDatabaseImpl,
-  private val driver: g3.c_2,
-) : e3.e_2(driver), LandscapeShowcaseQueries {
-  private val otherQueries: MutableList<e3.a_2<*>> = h3.a_2.a()
-
-  private val getAllQueries: MutableList<e3.a_2<*>> = h3.a_2.a()
+  private val driver: SqlDriver
+) : TransacterImpl(driver), LandscapeShowcaseStore {
+  private val queries: MutableList<Query<*>> = copyOnWriteList()
 
   /**
-   * Arguments go to the Landscape constructor in the same column order that getAllMapped reads
-   * them.
+   * INSERT OR REPLACE deletes any row with a conflicting key and inserts the new one, so the same
+   * id replaces the old row.
    */
-  public override fun getAll(): e3.a_2<Landscape> = getAllMapped { landscape_id, is_new, is_notified,
-      like_status, is_reload_pending, timestamp, portrait_info, landscape_info,
-      files_expiration_gmt, trial_days_counter, is_trial_day_notification_pending,
-      trial_timestamp, server_json, views_json, custom_json, is_rewarded_trial, open_counter,
-      server_version_check_timestamp ->
-    Landscape(
-      landscape_id,
-      is_new,
-      is_notified,
-      like_status,
-      is_reload_pending,
+  public override fun insertOrReplace(
+    id: Long,
+    timestamp: String,
+    group_count: Long,
+    is_first_load: Long,
+    version_check_timestamp: Long,
+    server_json: String?
+  ) {
+    // The integer is the statement identifier the driver uses to cache the prepared statement; the
+    // same value is passed to notifyQueries.
+    driver.execute(-1631238956, """
+    |INSERT OR REPLACE INTO landscape_showcase(
+    |    id,
+    |    timestamp,
+    |    group_count,
+    |    is_first_load,
+    |    version_check_timestamp,
+    |    server_json
+    |) VALUES(
+    |    ?,?,?,?,?,?
+    |)
+    """.trimMargin(), 6) {
+          bindLong(1, id)
+          bindString(2, timestamp)
+          bindLong(3, group_count)
+          bindLong(4, is_first_load)
+          bindLong(5, version_check_timestamp)
+          // A null server_json is stored as SQL NULL.
+          bindString(6, server_json)
+        }
+    // Tells the live queries of this table to re-run.
+    notifyQueries(-1631238956, {
+      database.landscapeShowcaseQueries.queries
+    })
+  }
+
+  /**
+   * Returns at most one row, because of LIMIT 1.
+   */
+  public override fun selectShowcase(): Query<Showcase> = selectShowcase { id, timestamp,
+      group_count, is_first_load, version_check_timestamp, server_json ->
+    Showcase(
+      id,
       timestamp,
-      portrait_info,
-      landscape_info,
-      files_expiration_gmt,
-      trial_days_counter,
-      is_trial_day_notification_pending,
-      trial_timestamp,
-      server_json,
-      views_json,
-      custom_json,
-      is_rewarded_trial,
-      open_counter,
-      server_version_check_timestamp
+      group_count,
+      is_first_load,
+      version_check_timestamp,
+      server_json
     )
   }
 
-  public override fun delete(landscape_id: String): Unit {
-    driver.I(-468643783,
-        """DELETE FROM landscape WHERE landscape_id = ?""", 1) {
-          a(1, landscape_id)
-        }
-    // Runs after the delete with the same identifier and hands over both query lists of
-    // database.landscapeShowcaseQueries.
-    p(-468643783) { database.landscapeShowcaseQueries.getAllQueries + database.landscapeShowcaseQueries.otherQueries }
-  }
-
-  public override fun insert(
-    landscape_id: String,
-    is_new: Long,
-    is_notified: Long,
-    like_status: Long,
-    is_reload_pending: Long,
-    timestamp: Long?,
-    portrait_info: String?,
-    landscape_info: String?,
-    files_expiration_gmt: Long,
-    trial_days_counter: Long,
-    is_trial_day_notification_pending: Long,
-    trial_timestamp: Long,
-    server_json: String?,
-    views_json: String?,
-    custom_json: String?,
-    is_rewarded_trial: Long,
-    open_counter: Long,
-    server_version_check_timestamp: Long,
-  ): Unit {
-    // INSERT OR REPLACE replaces any row that clashes on a unique constraint, so re-inserting a
-    // stored id overwrites all of its columns.
-    driver.I(-316977849,
-        """
-        |INSERT OR REPLACE INTO landscape(
-        |    landscape_id,
-        |    is_new,
-        |    is_notified,
-        |    like_status,
-        |    is_reload_pending,
-        |    timestamp,
-        |    portrait_info,
-        |    landscape_info,
-        |    files_expiration_gmt,
-        |    trial_days_counter,
-        |    is_trial_day_notification_pending,
-        |    trial_timestamp,
-        |    server_json,
-        |    views_json,
-        |    custom_json,
-        |    is_rewarded_trial,
-        |    open_counter,
-        |    server_version_check_timestamp
-        |) VALUES(
-        |    ?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?, ?, ?
-        |)
-        """.trimMargin(), 18) {
-          // Bind indexes are 1-based and follow the column list. The count 18 above must equal
-          // both the number of placeholders and the last index.
-          a(1, landscape_id)
-          c(2, is_new)
-          c(3, is_notified)
-          c(4, like_status)
-          c(5, is_reload_pending)
-          c(6, timestamp)
-          a(7, portrait_info)
-          a(8, landscape_info)
-          c(9, files_expiration_gmt)
-          c(10, trial_days_counter)
-          c(11, is_trial_day_notification_pending)
-          c(12, trial_timestamp)
-          a(13, server_json)
-          a(14, views_json)
-          a(15, custom_json)
-          c(16, is_rewarded_trial)
-          c(17, open_counter)
-          c(18, server_version_check_timestamp)
-        }
-    p(-316977849) { database.landscapeShowcaseQueries.getAllQueries + database.landscapeShowcaseQueries.otherQueries }
-  }
-
-  /**
-   * Cursor indexes are 0-based and rely on SELECT * returning columns in table order. The !!
-   * throws on a NULL in a non-null column; indexes 5, 6, 7, 12, 13 and 14 may be null.
-   */
-  public fun <T : Any> getAllMapped(mapper: (
-    landscape_id: String,
-    is_new: Long,
-    is_notified: Long,
-    like_status: Long,
-    is_reload_pending: Long,
-    timestamp: Long?,
-    portrait_info: String?,
-    landscape_info: String?,
-    files_expiration_gmt: Long,
-    trial_days_counter: Long,
-    is_trial_day_notification_pending: Long,
-    trial_timestamp: Long,
-    server_json: String?,
-    views_json: String?,
-    custom_json: String?,
-    is_rewarded_trial: Long,
-    open_counter: Long,
-    server_version_check_timestamp: Long,
-  ) -> T): e3.a_2<T> = e3.b_2.a(-382552839, getAllQueries, driver,
-      "Landscape.sq", "getAll",
-      "SELECT *\nFROM landscape\nORDER BY landscape_id", { cursor ->
+  public fun <T : Any> selectShowcase(mapper: (
+    id: Long,
+    timestamp: String,
+    group_count: Long,
+    is_first_load: Long,
+    version_check_timestamp: Long,
+    server_json: String?
+  ) -> T): Query<T> = Query(-1158781976, queries, driver, "LandscapeShowcase.sq", "getShowcase",
+      "SELECT * FROM landscape_showcase ORDER BY 'id' LIMIT 1") { cursor ->
     mapper(
-      cursor.getString(0)!!,
-      cursor.getLong(1)!!,
+      cursor.getLong(0)!!,
+      cursor.getString(1)!!,
       cursor.getLong(2)!!,
       cursor.getLong(3)!!,
       cursor.getLong(4)!!,
-      cursor.getLong(5),
-      cursor.getString(6),
-      cursor.getString(7),
-      cursor.getLong(8)!!,
-      cursor.getLong(9)!!,
-      cursor.getLong(10)!!,
-      cursor.getLong(11)!!,
-      cursor.getString(12),
-      cursor.getString(13),
-      cursor.getString(14),
-      cursor.getLong(15)!!,
-      cursor.getLong(16)!!,
-      cursor.getLong(17)!!
+      cursor.getString(5)
     )
-  })
+  }
+
+  /**
+   * Also notifies landscapeGroupQueries listeners, so observers of groups refresh after the
+   * showcase table is cleared.
+   */
+  public override fun deleteAll() {
+    driver.execute(1341037563, """DELETE FROM landscape_showcase""", 0)
+    notifyQueries(1341037563, {
+      database.landscapeShowcaseQueries.queries + database.landscapeGroupQueries.landscapeGroupQueryListeners
+    })
+  }
 }

@@ -7,7 +7,7 @@ import com.squareup.sqldelight.internal.copyOnWriteList
 import storage.AppdataFile
 import storage.AppdataFilesStore
 
-internal class AppdataFilesQueries(
+internal class AppdataFilesQueriesImpl(
   private val database: AppDatabaseImpl,
   private val driver: SqlDriver
 ) : TransacterImpl(driver), AppdataFilesStore {

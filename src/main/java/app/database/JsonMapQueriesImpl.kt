@@ -8,7 +8,7 @@ import com.squareup.sqldelight.internal.copyOnWriteList
 import storage.JsonMap
 import storage.JsonMapStore
 
-internal class JsonMapQueries(
+internal class JsonMapQueriesImpl(
   private val database: AppDatabaseImpl,
   private val driver: SqlDriver
 ) : TransacterImpl(driver), JsonMapStore {
