@@ -1,0 +1,7 @@
+package logging
+
+object Log {
+    fun write(message: String) {
+        app.Log.info(message)
+    }
+}

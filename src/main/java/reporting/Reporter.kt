@@ -1,0 +1,9 @@
+package reporting
+
+import app.Log
+
+object Reporter {
+    fun report(message: String) {
+        Log.error("report: $message")
+    }
+}

@@ -1,0 +1,12 @@
+package rs.lib.mp.json
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+
+object m_2 {
+    /**
+     * Parses a JSON object; malformed text or another JSON value throws.
+     */
+    fun C(text: String): JsonObject = Json.parseToJsonElement(text).jsonObject
+}

@@ -1,0 +1,6 @@
+package rs.lib.mp.task
+
+/**
+ * A task that finishes when its owner calls done().
+ */
+class CompletableTask : m_2()
