@@ -59,7 +59,7 @@ abstract class HttpGetDataTask(url: String) : DataRequestTask(url) {
          * @return Wrapped source stream
          */
         private fun wrapSource(source: Source): Source {
-            return ProgressSource(source, this)
+            return ProgressSource(source, this, host)
         }
 
         override fun contentLength(): Long {

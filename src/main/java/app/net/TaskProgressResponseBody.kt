@@ -26,7 +26,7 @@ class TaskProgressResponseBody(
      * @return Wrapped source stream
      */
     private fun wrapSource(source: Source): Source {
-        return TaskProgressSource(source, this)
+        return TaskProgressSource(source, this, task, listener)
     }
 
     /**
