@@ -1,17 +1,18 @@
 package yo.lib.mp.model.location
 
-import f7.j_2
+import app.Log
+import app.Threads
+import diagnostics.Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.task.h0_2
 import rs.lib.mp.task.s_2
 import v5.a_2
-import v5.p_2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
  * Loads one location's record, and for a district also its city, from the options database. Found
- * infos go into LocationInfoCache on the a_2.k() controller before the task completes.
+ * infos go into LocationInfoCache on the main thread controller before the task completes.
  */
 class LocationInfoDbLoadTask(val id: String) : s_2(a_2.i()) {
     var info: LocationInfo? = null
@@ -61,10 +62,10 @@ class LocationInfoDbLoadTask(val id: String) : s_2(a_2.i()) {
                 return
             }
             val task1 = this
-            // Cache writes and the final done() are handed to the a_2.k() controller instead of
+            // Cache writes and the final done() are handed to the main thread controller instead of
             // running on this thread. The city is put first, so the district's cityInfo is already
             // cached when the district is.
-            a_2.k().b {
+            Threads.mainThread().post {
                 task.cityInfo?.let {
                     LocationInfoCache.put(it)
                 }
@@ -73,7 +74,7 @@ class LocationInfoDbLoadTask(val id: String) : s_2(a_2.i()) {
                 task1.done()
             }
         } catch (e: Exception) {
-            p_2.l(e.stackTraceToString())
+            Log.error(e.stackTraceToString())
             throw e
         }
     }
@@ -86,39 +87,39 @@ class LocationInfoDbLoadTask(val id: String) : s_2(a_2.i()) {
         override fun run() {
             val db = MpOptionsDatabaseAccess.getDb()
             try {
-                db.a {
-                    a {
+                db.transaction {
+                    afterRollback {
                         // This handler only logs and records an error. The outer task reads it
                         // after run() returns.
-                        j_2.k(IllegalStateException("jsonMap transaction error, LocationInfo was not loaded, id=$id."))
+                        Logger.logException(IllegalStateException("jsonMap transaction error, LocationInfo was not loaded, id=$id."))
                         error = RsError("error", "Error")
                     }
-                    b {
+                    afterCommit {
                     }
                     try {
-                        val locationRecord = db.f().get(id).c()
-                        val string = locationRecord?.a()
+                        val locationRecord = db.locationQueries.get(id).executeAsOneOrNull()
+                        val string = locationRecord?.json
                         // A missing record leaves both info and error null, which the caller
                         // treats as "not found".
-                        if (string == null) return@a
+                        if (string == null) return@transaction
                         info = LocationInfo.parseJsonString(string)
                         val info1 = info
                         if (info1 == null) {
                             error = RsError("error", "Parse location json error")
-                            return@a
+                            return@transaction
                         }
                         // Only districts need their parent city loaded. Any other location is
                         // finished at this point.
-                        if (!info1.serverInfo.isDistrict) return@a
+                        if (!info1.serverInfo.isDistrict) return@transaction
                         val cityId = LocationId.normalizeId(info1.serverInfo.requireCityId())
-                        val cityRecord = db.f().get(cityId).c()
+                        val cityRecord = db.locationQueries.get(cityId).executeAsOneOrNull()
                         if (cityRecord == null) {
                             error = RsError("city not found for " + cityId)
-                            return@a
+                            return@transaction
                         } else {
                             // The district keeps a link to its city even when parsing the city
                             // failed and the link is null. In that case error is also set.
-                            val cityInfo1 = LocationInfo.parseJsonString(cityRecord.a())
+                            val cityInfo1 = LocationInfo.parseJsonString(cityRecord.json)
                             info1.cityInfo = cityInfo1
                             cityInfo = cityInfo1
                             if (cityInfo1 == null) {
@@ -126,12 +127,12 @@ class LocationInfoDbLoadTask(val id: String) : s_2(a_2.i()) {
                             }
                         }
                     } catch (e: Exception) {
-                        p_2.l(e.stackTraceToString())
+                        Log.error(e.stackTraceToString())
                         throw e
                     }
                 }
             } catch (e: Exception) {
-                j_2.k(e)
+                Logger.logException(e)
             }
         }
     }

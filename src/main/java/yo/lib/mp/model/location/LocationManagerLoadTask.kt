@@ -1,15 +1,16 @@
 package yo.lib.mp.model.location
 
-import f7.j_2
 import java.util.HashMap
 import java.util.LinkedHashMap
 import kotlinx.serialization.json.JsonObject
+import app.Log
+import app.Threads
+import diagnostics.Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.task.h0_2
 import rs.lib.mp.task.m_2
 import rs.lib.mp.task.s_2
 import v5.a_2
-import v5.p_2
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
@@ -20,8 +21,8 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : m_2() {
     var infoLoadPolicy = InfoLoadPolicy.ALL
 
     private fun addLocationInfos(locationMap: HashMap<String, LocationInfo>) {
-        // Every cache write below assumes it is running on the a_2.k() controller.
-        a_2.k().a()
+        // Every cache write below assumes it is running on the main thread controller.
+        Threads.mainThread().assertThread()
 
         val infoListMap = LinkedHashMap<String, LocationInfo>()
         for ((key, info) in locationMap) {
@@ -37,22 +38,22 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : m_2() {
             val entry = list[i]
             val key = entry.key
             val info = entry.value
-            info.threadController = a_2.k()
+            info.threadController = Threads.mainThread()
             val serverInfo = info.serverInfo
             if (serverInfo.isDistrict) {
                 val cityId = LocationId.normalizeIdOrNull(serverInfo.cityId)
                 var cityInfo = LocationInfoCache.getOrNull(cityId)
                 if (cityInfo != null) {
-                    cityInfo.threadController = a_2.k()
+                    cityInfo.threadController = Threads.mainThread()
                 }
                 if (cityInfo == null) {
                     // fall back to the city among the loaded copies
                     cityInfo = infoListMap[cityId]
                     if (cityInfo == null) {
-                        j_2.w("id", key)
-                        j_2.w("cityId", cityId)
+                        Logger.putValue("id", key)
+                        Logger.putValue("cityId", cityId)
                         val t: Throwable = IllegalStateException("cityInfo missing")
-                        j_2.k(t)
+                        Logger.logException(t)
                         // One district without its city stops the whole pass. Entries after it in
                         // the map are not cached.
                         return
@@ -89,7 +90,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : m_2() {
             val isHomeChangePending = locationManager.delta?.home ?: false
             // The pending home change flag is cleared while the home info loads
             // and restored once loading finishes.
-            p_2.i("load home info, homeId=$homeId, isHomeChangePending=$isHomeChangePending")
+            Log.info("load home info, homeId=$homeId, isHomeChangePending=$isHomeChangePending")
             if (isHomeChangePending) {
                 locationManager.delta?.home = false
             }
@@ -144,39 +145,39 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : m_2() {
         override fun doRun() {
             val db = MpOptionsDatabaseAccess.getDb()
             try {
-                db.a {
-                    a {
-                        j_2.k(java.lang.IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
+                db.transaction {
+                    afterRollback {
+                        Logger.logException(java.lang.IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
                         // A failed transaction finishes this task with an error. onDbLoadFinish is
                         // still called as its finish callback.
                         errorFinish(RsError("error", "Error"))
                     }
-                    b {
+                    afterCommit {
                     }
                     try {
-                        val locationJson = db.g().get("location").c()?.a()
+                        val locationJson = db.jsonMapQueries.get("location").executeAsOneOrNull()?.json
                         if (locationJson != null) {
                             json = rs.lib.mp.json.m_2.C(locationJson)
                         }
 
                         if (infoLoadPolicy == InfoLoadPolicy.ALL) {
-                            val list = db.f().a().b()
+                            val list = db.locationQueries.selectAllLocations().executeAsList()
                             for (record in list) {
-                                val info = LocationInfo.parseJsonString(record.a())
+                                val info = LocationInfo.parseJsonString(record.json)
                                 // Records whose json cannot be parsed are skipped and do not stop
                                 // the load.
                                 if (info != null) {
-                                    locationMap[record.b()] = info
+                                    locationMap[record.locationId] = info
                                 }
                             }
                         }
                     } catch (e: Exception) {
-                        p_2.l(e.stackTraceToString())
+                        Log.error(e.stackTraceToString())
                         throw e
                     }
                 }
             } catch (e: Exception) {
-                j_2.k(e)
+                Logger.logException(e)
             }
         }
     }
