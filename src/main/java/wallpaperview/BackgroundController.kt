@@ -4,14 +4,15 @@ import inspector.WallpaperInspector
 import model.InspectorModel
 
 class BackgroundController(private val model: InspectorModel) {
-    lateinit var view: WallpaperInspector;
+    var view: WallpaperInspector? = null
 
     /**
      * Builds a fresh background inspector each call and replaces the stored view; it starts
      * collapsed and ignores input.
      */
     fun createBackground(): WallpaperInspector {
-        view = WallpaperInspector(model.getContent())
+        val view = WallpaperInspector(model.getContent())
+        this.view = view
         view.setName("background")
         view.hasBackground = true;
         view.setInteractive(false)

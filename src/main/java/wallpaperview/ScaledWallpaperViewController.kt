@@ -49,7 +49,7 @@ class ScaledWallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseVie
 
         if (inspector != null) inspector.setVisible(inspectorEnabled)
 
-        if (inspectorEnabled) {
+        if (inspectorEnabled && inspector != null) {
             inspector.validate()
             // Right-aligned one padding from the edge and floored to whole pixels.
             inspector.setX(floor(getWidth() - padding - inspector.getWidth()).toFloat())

@@ -50,7 +50,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseViewContr
 
         if (inspector != null) inspector.setVisible(inspectorEnabled)
 
-        if (inspectorEnabled) {
+        if (inspectorEnabled && inspector != null) {
             // Validate before reading the height, so the next offset uses the current size.
             inspector.validate()
             inspector.setX(padding)

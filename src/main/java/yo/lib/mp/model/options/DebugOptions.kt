@@ -1,0 +1,7 @@
+package yo.lib.mp.model.options
+
+object DebugOptions {
+    var nanoMonitorVisible = false
+
+    fun isNanoMonitorVisible(): Boolean = nanoMonitorVisible
+}
