@@ -12,11 +12,17 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import storage.AppdataFile
 import storage.JsonMap
 import storage.Showcase
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
+// Under Robolectric like the other tests, so that JDBC finds the SQLite driver of one class loader.
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class AppDatabaseTest {
     @get:Rule
     val folder = TemporaryFolder()
