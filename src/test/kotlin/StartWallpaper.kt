@@ -1,12 +1,9 @@
 import inspector.WallpaperInspector
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
-import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
  * Starts the wallpaper as the host would, on a 1080x1920 screen at density 2 with a 48 pixel top
@@ -18,10 +15,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 class StartWallpaper {
     @Test
     fun start() {
-        // A saved home location, as an earlier run of the app would have left it.
-        MpOptionsDatabaseAccess.open(File(RuntimeEnvironment.getApplication().filesDir, "options.db").path)
-        MpOptionsDatabaseAccess.getDb().locationQueries.insertLocation("1", """{"id":"1","name":"London"}""")
-        MpOptionsDatabaseAccess.getDb().jsonMapQueries.insertOrReplace("location", """{"home":"1"}""")
+        saveHomeLocation()
 
         val engine = startWallpaper(topInset = 48)
         engine.onSurfaceChanged(engine.surfaceHolder, 0, 1080, 1920)

@@ -11,10 +11,13 @@ import android.service.wallpaper.IWallpaperService
 import android.service.wallpaper.WallpaperService
 import android.view.WindowInsets
 import android.view.WindowManager
+import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.wallpaper.Wallpaper
 
 /**
@@ -27,6 +30,16 @@ fun runMainUntil(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+}
+
+/**
+ * Saves London, id 1, as the home location, as an earlier run of the app would have left it in
+ * the options database of the app's files folder.
+ */
+fun saveHomeLocation() {
+        MpOptionsDatabaseAccess.open(File(RuntimeEnvironment.getApplication().filesDir, "options.db").path)
+        MpOptionsDatabaseAccess.getDb().locationQueries.insertLocation("1", """{"id":"1","name":"London"}""")
+        MpOptionsDatabaseAccess.getDb().jsonMapQueries.insertOrReplace("location", """{"home":"1"}""")
 }
 
 /**

@@ -1,7 +1,6 @@
 package yo.wallpaper
 
 import inspector.WallpaperInspector
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,15 +9,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import saveHomeLocation
 import smallinspector.SmallInspector
 import startWallpaper
 import wallpaperview.ScaledWallpaperViewController
 import wallpaperview.WallpaperViewController
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import yo.lib.mp.model.location.LocationInfoCache
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,9 +24,7 @@ import yo.lib.mp.model.location.LocationInfoCache
 class WallpaperTest {
     @Test
     fun serviceStartsLoadsASavedLocationAndLaysOutTheSurface() {
-        MpOptionsDatabaseAccess.open(File(RuntimeEnvironment.getApplication().filesDir, "options.db").path)
-        MpOptionsDatabaseAccess.getDb().locationQueries.insertLocation("1", """{"id":"1","name":"London"}""")
-        MpOptionsDatabaseAccess.getDb().jsonMapQueries.insertOrReplace("location", """{"home":"1"}""")
+        saveHomeLocation()
         val engine = startWallpaper()
         assertEquals("1", YoModel.locationManager.resolveHomeId())
         assertEquals("London", LocationInfoCache.getOrNull("1")!!.serverInfo.name)
