@@ -159,7 +159,12 @@ abstract class HttpGetDataTask(url: String) : DataRequestTask(url) {
                     val contentType = body?.contentType()?.toString()
                     this@HttpGetDataTask.setContentType(contentType)
                     // Processing happens on the worker thread, before the response is closed.
-                    processResponse(response)
+                    try {
+                        processResponse(response)
+                    } catch (e: IOException) {
+                        Threads.mainThread().post { onIoError(e) }
+                        return
+                    }
                     Threads.mainThread().post {
                         // A cancellation that lands while processing runs stops the task from
                         // being marked done.
