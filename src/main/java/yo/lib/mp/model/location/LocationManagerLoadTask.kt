@@ -54,9 +54,9 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : m_2() {
                         Logger.putValue("cityId", cityId)
                         val t: Throwable = IllegalStateException("cityInfo missing")
                         Logger.logException(t)
-                        // One district without its city stops the whole pass. Entries after it in
-                        // the map are not cached.
-                        return
+                        // A district without its city is skipped; the entries after it are
+                        // still cached.
+                        continue
                     }
                     LocationInfoCache.put(cityInfo)
                 }
