@@ -3,4 +3,4 @@ package rs.lib.mp.task
 /**
  * A task that finishes when its owner calls done().
  */
-class CompletableTask : m_2()
+class CompletableTask : Task()

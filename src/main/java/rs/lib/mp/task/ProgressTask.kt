@@ -3,7 +3,7 @@ package rs.lib.mp.task
 /**
  * A task that knows how many of its units are done; units may be reported from any thread.
  */
-open class ProgressTask : m_2() {
+open class ProgressTask : Task() {
     @Volatile
     var units = 0L
         private set

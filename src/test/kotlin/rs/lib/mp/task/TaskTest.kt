@@ -1,6 +1,7 @@
 package rs.lib.mp.task
 
 import android.os.Looper
+import app.Threads
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -13,18 +14,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
 import rs.lib.mp.RsError
 import runMainUntil
-import v5.a_2
 
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class TaskTest {
-    private val finishes = mutableListOf<m_2>()
+    private val finishes = mutableListOf<Task>()
 
-    private fun <T : m_2> T.counted(): T = apply { setOnFinishCallbackFun { finishes.add(it.i()) } }
+    private fun <T : Task> T.counted(): T = apply { setOnFinishCallbackFun { finishes.add(it.task) } }
 
     @Test
     fun taskFinishesOnceAndParentAfterItsChildren() {
-        val parent = m_2().counted()
+        val parent = Task().counted()
         val child = CompletableTask().counted()
         parent.add(child)
         parent.start()
@@ -40,7 +40,7 @@ class TaskTest {
     fun errorFinishReachesTheCallbackWithItsError() {
         val task = CompletableTask()
         var seen: RsError? = null
-        task.setOnFinishCallbackFun { seen = it.i().error }
+        task.setOnFinishCallbackFun { seen = it.task.error }
         task.start()
         val error = RsError("loadError", "Update error")
         task.errorFinish(error)
@@ -53,7 +53,7 @@ class TaskTest {
         task.start()
         task.cancel()
         task.done()
-        assertEquals(listOf<m_2>(task), finishes)
+        assertEquals(listOf<Task>(task), finishes)
         assertTrue(task.isCancelled)
         assertNull(task.error)
     }
@@ -62,7 +62,7 @@ class TaskTest {
     fun workerTaskFinishIsHandledOnTheStartingThread() {
         var runThread: Thread? = null
         var finishThread: Thread? = null
-        val task = object : s_2(a_2.i()) {
+        val task = object : WorkerTask(Threads.workerThread()) {
             override fun doRun() {
                 runThread = Thread.currentThread()
             }

@@ -5,6 +5,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
+import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadController
 
 /**
@@ -66,7 +67,7 @@ object LocationInfoCache {
  * Gives the info of location [id]: from LocationInfoCache, or, when it is expected on disk, from
  * the options database.
  */
-class LocationInfoLoadTask(val id: String) : rs.lib.mp.task.m_2() {
+class LocationInfoLoadTask(val id: String) : Task() {
     var locationExpectedOnDisk = false
     var info: LocationInfo? = null
         private set

@@ -4,9 +4,8 @@ import app.Log
 import app.Threads
 import diagnostics.Logger
 import rs.lib.mp.RsError
-import rs.lib.mp.task.h0_2
-import rs.lib.mp.task.s_2
-import v5.a_2
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.task.WorkerTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
@@ -14,7 +13,7 @@ import yo.lib.mp.model.database.MpOptionsDatabaseAccess
  * Loads one location's record, and for a district also its city, from the options database. Found
  * infos go into LocationInfoCache on the main thread controller before the task completes.
  */
-class LocationInfoDbLoadTask(val id: String) : s_2(a_2.i()) {
+class LocationInfoDbLoadTask(val id: String) : WorkerTask(Threads.workerThread()) {
     var info: LocationInfo? = null
 
     init {
@@ -30,7 +29,7 @@ class LocationInfoDbLoadTask(val id: String) : s_2(a_2.i()) {
         info = null
     }
 
-    override fun doFinish(e: h0_2) {
+    override fun doFinish(e: TaskEvent) {
         val locationManager = YoModel.locationManager
         // Once anything has loaded, a started manager is told every part of its state may have
         // changed.

@@ -7,17 +7,17 @@ import app.Log
 import app.Threads
 import diagnostics.Logger
 import rs.lib.mp.RsError
-import rs.lib.mp.task.h0_2
-import rs.lib.mp.task.m_2
-import rs.lib.mp.task.s_2
-import v5.a_2
+import rs.lib.mp.json.JsonParser
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.WorkerTask
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
  * Rebuilds the location manager and LocationInfoCache from the database. Under HOME it loads only
  * the manager json and then the home location's info.
  */
-class LocationManagerLoadTask(val locationManager: LocationManager) : m_2() {
+class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
     var infoLoadPolicy = InfoLoadPolicy.ALL
 
     private fun addLocationInfos(locationMap: HashMap<String, LocationInfo>) {
@@ -70,8 +70,8 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : m_2() {
     }
 
 
-    private fun onDbLoadFinish(e: h0_2) {
-        val dbLoadTask = e.i() as DbLoadTask
+    private fun onDbLoadFinish(e: TaskEvent) {
+        val dbLoadTask = e.task as DbLoadTask
         // Clearing the manager and the cache before refilling them means nothing from an earlier
         // load survives.
         locationManager.clear()
@@ -110,7 +110,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : m_2() {
         locationManager.loadTask = null
     }
 
-    override fun doFinish(e: h0_2) {
+    override fun doFinish(e: TaskEvent) {
         // The cache is marked as loading from doInit until here, which covers the database read
         // and any follow-up home load.
         LocationInfoCache.loading = false
@@ -128,7 +128,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : m_2() {
         add(dbLoadTask)
     }
 
-    class DbLoadTask : s_2(a_2.i()) {
+    class DbLoadTask : WorkerTask(Threads.workerThread()) {
         var json: JsonObject? = null
         val locationMap = HashMap<String, LocationInfo>()
         /**
@@ -157,7 +157,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : m_2() {
                     try {
                         val locationJson = db.jsonMapQueries.get("location").executeAsOneOrNull()?.json
                         if (locationJson != null) {
-                            json = rs.lib.mp.json.m_2.C(locationJson)
+                            json = JsonParser.parseObject(locationJson)
                         }
 
                         if (infoLoadPolicy == InfoLoadPolicy.ALL) {

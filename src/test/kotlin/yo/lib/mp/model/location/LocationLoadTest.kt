@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
-import rs.lib.mp.task.m_2
+import rs.lib.mp.task.Task
 import runMainUntil
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
@@ -37,7 +37,7 @@ class LocationLoadTest {
         LocationInfoCache.clear()
     }
 
-    private fun <T : m_2> T.run(): T = apply {
+    private fun <T : Task> T.run(): T = apply {
         start()
         runMainUntil { isFinished }
     }

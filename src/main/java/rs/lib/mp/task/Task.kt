@@ -10,11 +10,11 @@ import rs.lib.mp.thread.ThreadManager
  * The finish, its callback and the parent's handling of it run on the thread that started the
  * task, wherever done() or errorFinish() is called.
  */
-open class m_2 {
-    private val children = mutableListOf<m_2>()
-    private var parent: m_2? = null
+open class Task {
+    private val children = mutableListOf<Task>()
+    private var parent: Task? = null
     private var thread: ThreadController? = null
-    private var onFinishCallbackFun: ((h0_2) -> Unit)? = null
+    private var onFinishCallbackFun: ((TaskEvent) -> Unit)? = null
 
     var isStarted = false
         private set
@@ -39,13 +39,13 @@ open class m_2 {
     /**
      * Adds a child; a child added to a started task starts at once.
      */
-    fun add(child: m_2) {
+    fun add(child: Task) {
         children.add(child)
         child.parent = this
         if (isStarted) child.start()
     }
 
-    fun setOnFinishCallbackFun(callback: ((h0_2) -> Unit)?) {
+    fun setOnFinishCallbackFun(callback: ((TaskEvent) -> Unit)?) {
         onFinishCallbackFun = callback
     }
 
@@ -84,7 +84,7 @@ open class m_2 {
         if (isFinished) return
         isFinished = true
         error = e
-        val event = h0_2(this)
+        val event = TaskEvent(this)
         doFinish(event)
         onFinishCallbackFun?.invoke(event)
         parent?.onChildFinish()
@@ -99,7 +99,7 @@ open class m_2 {
 
     protected open fun doStart() {}
 
-    protected open fun doFinish(e: h0_2) {}
+    protected open fun doFinish(e: TaskEvent) {}
 
     protected open fun doAfterFinish() {}
 
@@ -111,6 +111,4 @@ open class m_2 {
 /**
  * The event a task finishes with.
  */
-class h0_2(private val task: m_2) {
-    fun i(): m_2 = task
-}
+class TaskEvent(val task: Task)

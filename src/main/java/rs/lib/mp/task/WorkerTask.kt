@@ -6,7 +6,7 @@ import rs.lib.mp.thread.ThreadController
  * A task whose work, doRun(), runs on [threadController]; with isAutoFinish it finishes when
  * doRun() returns.
  */
-abstract class s_2(private val threadController: ThreadController) : m_2() {
+abstract class WorkerTask(private val threadController: ThreadController) : Task() {
     protected abstract fun doRun()
 
     override fun doStart() {

@@ -4,9 +4,9 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
-object m_2 {
+object JsonParser {
     /**
      * Parses a JSON object; malformed text or another JSON value throws.
      */
-    fun C(text: String): JsonObject = Json.parseToJsonElement(text).jsonObject
+    fun parseObject(text: String): JsonObject = Json.parseToJsonElement(text).jsonObject
 }
