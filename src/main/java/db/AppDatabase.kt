@@ -5,14 +5,13 @@ import com.squareup.sqldelight.Transacter
 import storage.AppdataFilesStore
 import storage.JsonMapStore
 import storage.LandscapeShowcaseStore
-import zh.LandscapeShowcaseQueries
 
 interface AppDatabase : Transacter {
   val appdataFilesQueries: AppdataFilesStore
 
   val jsonMapQueries: JsonMapStore
 
-  val landscapeQueries: LandscapeShowcaseQueries
+  val landscapeQueries: LandscapeQueries
 
   val landscapeGroupQueries: LandscapeGroupQueries
 

@@ -4,8 +4,8 @@ import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.TransacterImpl
 import com.squareup.sqldelight.db.SqlDriver
 import com.squareup.sqldelight.internal.copyOnWriteList
-import zh.Landscape
-import zh.LandscapeShowcaseQueries
+import db.Landscape
+import db.LandscapeQueries
 
 /**
  * Queries over the landscape table. Every statement here lists the same 18 columns, so a schema
@@ -14,7 +14,7 @@ import zh.LandscapeShowcaseQueries
 internal class LandscapeQueriesImpl(
   private val database: AppDatabaseImpl,
   private val driver: SqlDriver,
-) : TransacterImpl(driver), LandscapeShowcaseQueries {
+) : TransacterImpl(driver), LandscapeQueries {
   private val otherQueries: MutableList<Query<*>> = copyOnWriteList()
 
   private val getAllQueries: MutableList<Query<*>> = copyOnWriteList()

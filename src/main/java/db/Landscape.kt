@@ -1,4 +1,4 @@
-package zh
+package db
 
 import com.squareup.sqldelight.Query
 import com.squareup.sqldelight.Transacter
@@ -30,7 +30,7 @@ data class Landscape(
 /**
  * Queries over the landscape table.
  */
-interface LandscapeShowcaseQueries : Transacter {
+interface LandscapeQueries : Transacter {
   fun getAll(): Query<Landscape>
 
   fun delete(landscape_id: String)
