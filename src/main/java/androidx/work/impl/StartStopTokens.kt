@@ -7,7 +7,7 @@ import androidx.work.impl.model.generationalId
 /**
  * Stores one [StartStopToken] per generational work id, guarded by a lock.
  */
-internal class w_2 {
+internal class StartStopTokens {
     private val lock: Any = Any()
     private val runs: MutableMap<WorkGenerationalId, StartStopToken> = mutableMapOf()
 
@@ -28,7 +28,7 @@ internal class w_2 {
     /**
      * Removes and returns all current [StartStopToken] for a given [workSpecId].
      */
-    fun c(workSpecId: String): List<StartStopToken> {
+    fun remove(workSpecId: String): List<StartStopToken> {
         synchronized(lock) {
             // Matches every generation of this work spec id. filterKeys returns a copy, so
             // removing from runs inside the loop does not disturb the iteration.
@@ -43,7 +43,7 @@ internal class w_2 {
     /**
      * Returns an existing [StartStopToken] for this [id] or stores a new one.
      */
-    fun d(id: WorkGenerationalId): StartStopToken {
+    fun tokenFor(id: WorkGenerationalId): StartStopToken {
         // getOrPut under the lock makes check-and-create atomic, so repeated calls for one id
         // return the same token.
         synchronized(lock) { return runs.getOrPut(id) { StartStopToken(id) } }
@@ -52,7 +52,7 @@ internal class w_2 {
     /**
      * Returns an existing [StartStopToken] for this [spec] or stores a new one.
      */
-    fun e(spec: WorkSpec): StartStopToken {
-        return d(spec.generationalId())
+    fun tokenFor(spec: WorkSpec): StartStopToken {
+        return tokenFor(spec.generationalId())
     }
 }

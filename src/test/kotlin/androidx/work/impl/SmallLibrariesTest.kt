@@ -63,17 +63,17 @@ class SmallLibrariesTest {
 
     @Test
     fun workTokensArePerGenerationalId() {
-        val registry = w_2()
+        val registry = StartStopTokens()
         val first = WorkGenerationalId("spec", 0)
-        val token = registry.d(first)
-        assertSame(token, registry.d(WorkGenerationalId("spec", 0)))
-        registry.d(WorkGenerationalId("spec", 1))
-        registry.d(WorkGenerationalId("other", 0))
-        assertEquals(2, registry.c("spec").size)
+        val token = registry.tokenFor(first)
+        assertSame(token, registry.tokenFor(WorkGenerationalId("spec", 0)))
+        registry.tokenFor(WorkGenerationalId("spec", 1))
+        registry.tokenFor(WorkGenerationalId("other", 0))
+        assertEquals(2, registry.remove("spec").size)
         assertFalse(first in registry)
         assertTrue(WorkGenerationalId("other", 0) in registry)
         val spec = WorkSpec("third", "worker")
-        assertEquals(WorkGenerationalId("third", spec.generation), registry.e(spec).id)
+        assertEquals(WorkGenerationalId("third", spec.generation), registry.tokenFor(spec).id)
     }
 
     @Test
