@@ -35,7 +35,7 @@ abstract class HttpGetDataTask(url: String) : DataRequestTask(url) {
             val body = response.body
             // A response without a body cannot be wrapped, so the call fails here and the failure
             // reaches onFailure as an IO error.
-            if (body == null) throw IllegalStateException("Required value was null.".toString())
+            if (body == null) throw IllegalStateException("Required value was null.")
             response.newBuilder().body(ProgressResponseBody(this, body)).build()
         })
         client = builder.build()

@@ -60,7 +60,6 @@ class LocationInfoDbLoadTask(val id: String) : WorkerTask(Threads.workerThread()
                 done()
                 return
             }
-            val task1 = this
             // Cache writes and the final done() are handed to the main thread controller instead of
             // running on this thread. The city is put first, so the district's cityInfo is already
             // cached when the district is.
@@ -69,8 +68,8 @@ class LocationInfoDbLoadTask(val id: String) : WorkerTask(Threads.workerThread()
                     LocationInfoCache.put(it)
                 }
                 LocationInfoCache.put(info)
-                task1.info = info
-                task1.done()
+                this.info = info
+                done()
             }
         } catch (e: Exception) {
             Log.error(e.stackTraceToString())

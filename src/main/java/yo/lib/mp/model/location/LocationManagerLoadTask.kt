@@ -31,13 +31,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
             infoListMap[key] = info.copy()
         }
 
-        val left = 0
-        val right = infoListMap.size
-        val list = infoListMap.entries.toList()
-        for (i in left until right) {
-            val entry = list[i]
-            val key = entry.key
-            val info = entry.value
+        for ((key, info) in infoListMap) {
             info.threadController = Threads.mainThread()
             val serverInfo = info.serverInfo
             if (serverInfo.isDistrict) {
@@ -52,8 +46,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                     if (cityInfo == null) {
                         Logger.putValue("id", key)
                         Logger.putValue("cityId", cityId)
-                        val t: Throwable = IllegalStateException("cityInfo missing")
-                        Logger.logException(t)
+                        Logger.logException(IllegalStateException("cityInfo missing"))
                         // A district without its city is skipped; the entries after it are
                         // still cached.
                         continue
@@ -147,7 +140,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
             try {
                 db.transaction {
                     afterRollback {
-                        Logger.logException(java.lang.IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
+                        Logger.logException(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
                         // A failed transaction finishes this task with an error. onDbLoadFinish is
                         // still called as its finish callback.
                         errorFinish(RsError("error", "Error"))
