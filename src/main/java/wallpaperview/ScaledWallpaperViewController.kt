@@ -34,10 +34,10 @@ class ScaledWallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseVie
         if (!isLayoutReady()) return
 
         val display = host.getRenderer().getStage()
-        val d = display.getUiManager().getScale()
+        val scale = display.getUiManager().getScale()
         // The top offset is a fixed 90 scaled units and does not depend on the inset.
-        var offset = 90f * d
-        val padding = 10 * d;
+        var offset = 90f * scale
+        val padding = 10 * scale;
 
         val inspectorEnabled = Features.inspector.isVisible()
         var inspector = inspectorController.view;
@@ -52,26 +52,26 @@ class ScaledWallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseVie
         if (inspectorEnabled && inspector != null) {
             inspector.validate()
             // Right-aligned one padding from the edge and floored to whole pixels.
-            inspector.setX(floor(getWidth() - padding - inspector.getWidth()).toFloat())
-            inspector.setY(floor(offset).toFloat())
+            inspector.setX(floor(getWidth() - padding - inspector.getWidth()))
+            inspector.setY(floor(offset))
             // The info panel sits 2.5 scaled units below the inspector.
-            offset += inspector.getHeight() + 2.5f * d
+            offset += inspector.getHeight() + 2.5f * scale
         }
 
-        val screen = getInfoPanel()
+        val infoPanel = getInfoPanel()
         // Validate first so the centring uses the panel's current width.
-        screen.validate()
-        screen.setX(((getWidth()/2f) - (screen.getWidth()/2f)).toInt().toFloat())
-        screen.setY(offset)
+        infoPanel.validate()
+        infoPanel.setX(((getWidth()/2f) - (infoPanel.getWidth()/2f)).toInt().toFloat())
+        infoPanel.setY(offset)
 
         val spinner = getSpinner()
         if (spinner.isVisible()) {
             spinner.validate()
-            spinner.setX(floor((getWidth()/2f) - (spinner.getWidth()/2f)).toFloat())
-            spinner.setY(floor((getHeight()/2f) - (spinner.getHeight()/2f)).toFloat())
+            spinner.setX(floor((getWidth()/2f) - (spinner.getWidth()/2f)))
+            spinner.setY(floor((getHeight()/2f) - (spinner.getHeight()/2f)))
         }
 
-        val app = host.getRenderer()
+        val renderer = host.getRenderer()
         val width = display.getPixelWidth()
         val height = display.getPixelHeight()
         // Reported and returned before any scene sizing, so the later layers keep their last
@@ -88,11 +88,11 @@ class ScaledWallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseVie
         if (atmosphereVisible) {
             atmosphere.requestColorTransform().setColor(0, 1f)//atmosphere
             atmosphere.applyColorTransform()
-            atmosphere.setSize(width, (82 * d).toInt())
+            atmosphere.setSize(width, (82 * scale).toInt())
         }
 
-        val threadController = app.getScene().getController()
-        val stageRenderer = threadController.getLandscapeView()
+        val sceneController = renderer.getScene().getController()
+        val stageRenderer = sceneController.getLandscapeView()
         stageRenderer.setSize(width.toFloat(), height.toFloat())
         val landscape = stageRenderer.getLandscape()
         // Unlike the full-size controller, there is no portrait check here.
@@ -128,7 +128,7 @@ class ScaledWallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseVie
         terrainOffset = terrainY
 
         // The landscape content starts 50 scaled units below the terrain offset.
-        stageRenderer.getContext().setTopOffset(terrainY + d*50);
+        stageRenderer.getContext().setTopOffset(terrainY + scale*50);
         // The preview never shifts content, even when the terrain has an offset.
         setContentOffset(if (isPreview) 0 else -terrainY)
         val isDiagramVisible = Features.isProjectionMode() && !isPreview
@@ -152,9 +152,9 @@ class ScaledWallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseVie
             nanoMonitor.setY((height/2f).toInt().toFloat())
         }
 
-        val coroutineContext = ThreadManager.instance.getMainThread().getTimerQueue()
+        val timerQueue = ThreadManager.instance.getMainThread().getTimerQueue()
         // Flush due timers before requesting the frame.
-        coroutineContext.tick()
+        timerQueue.tick()
         host.getSurfaceView().requestRender()
     }
 

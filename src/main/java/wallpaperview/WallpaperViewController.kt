@@ -19,7 +19,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseViewContr
      * In landscape the terrain gets no top padding; in portrait it gets the full top inset.
      */
     private fun getTopPadding(): Int {
-        return if (requireStage().isPortrait()) ((ScreenInsets.getTopInset() * 1f).toInt()) else 0
+        return if (requireStage().isPortrait()) ScreenInsets.getTopInset() else 0
     }
 
     override fun createControllers() {
@@ -33,11 +33,11 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseViewContr
     override fun doLayout() {
         if (!isLayoutReady()) return
         val display = host.getRenderer().getStage()
-        val d = display.getUiManager().getScale()
-        val padding = 2.5f * d
+        val scale = display.getUiManager().getScale()
+        val padding = 2.5f * scale
         // The info panel starts below the top inset, one padding and a fixed 56.25 scaled units;
         // for example, a scale of 2 with no inset gives 117.5.
-        var offset = topInset + padding + 56.25f * d
+        var offset = topInset + padding + 56.25f * scale
 
         val inspectorEnabled = Features.inspector.isVisible()
         var inspector = inspectorController.view
@@ -54,21 +54,21 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseViewContr
             // Validate before reading the height, so the next offset uses the current size.
             inspector.validate()
             inspector.setX(padding)
-            inspector.setY(floor(offset).toFloat())
+            inspector.setY(floor(offset))
             inspector.setWidth(getWidth() - 2 * padding)
             // The info panel goes one padding below the inspector.
             offset += inspector.getHeight() + padding
         }
 
-        val screen = getInfoPanel()
-        screen.setX(((getWidth()/2f) - (screen.getWidth()/2f)).toInt().toFloat())
-        screen.setY(offset)
+        val infoPanel = getInfoPanel()
+        infoPanel.setX(((getWidth()/2f) - (infoPanel.getWidth()/2f)).toInt().toFloat())
+        infoPanel.setY(offset)
 
         val spinner = getSpinner()
         if (spinner.isVisible()) {
             spinner.validate()
-            spinner.setX(floor(((getWidth()/2f) - (spinner.getWidth()/2f)).toDouble()).toFloat())
-            spinner.setY(floor(((getHeight()/2f) - (spinner.getHeight()/2f)).toDouble()).toFloat())
+            spinner.setX(floor((getWidth()/2f) - (spinner.getWidth()/2f)))
+            spinner.setY(floor((getHeight()/2f) - (spinner.getHeight()/2f)))
         }
 
         val width = display.getPixelWidth()
@@ -84,13 +84,13 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseViewContr
                 atmosphere.requestColorTransform().setColor(0, 1f)//atmosphere
                 atmosphere.applyColorTransform()
                 // The atmosphere strip is full pixel width and 82 scaled units tall.
-                atmosphere.setSize(width, (82 * d).toInt())
+                atmosphere.setSize(width, (82 * scale).toInt())
             }
 
             val landscape = getLandscape()
             val isTerrainVisible = (Features.terrain.isEnabled() && requireStage().isPortrait() && !isTerrainHidden(landscape))
-            val threadController = host.getRenderer().getScene().getController()
-            val stageRenderer = threadController.getLandscapeView()
+            val sceneController = host.getRenderer().getScene().getController()
+            val stageRenderer = sceneController.getLandscapeView()
             stageRenderer.setSize(width.toFloat(), height.toFloat())
 
             setChildVisible(contentLayer, getTerrain(), isTerrainVisible)
@@ -128,10 +128,10 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseViewContr
 
             // Stored so later layouts can read the last applied offset.
             terrainOffset = terrainY
-            getLandscapeContext().setTopOffset(terrainY + d*50)
+            getLandscapeContext().setTopOffset(terrainY + scale*50)
             // The content moves up by the same amount the terrain occupies.
             setContentOffset(-terrainY)
-            var isDiagramVisible = Features.isProjectionMode() && !isPreview
+            val isDiagramVisible = Features.isProjectionMode() && !isPreview
             if (isDiagramVisible) {
                 val projectionRenderer = getProjection()
                 projectionRenderer.setSize(width.toFloat(), height.toFloat())
@@ -152,9 +152,9 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : BaseViewContr
                 nanoMonitor.setY((height/2f).toInt().toFloat())
             }
 
-            val coroutineContext = ThreadManager.instance.getMainThread().getTimerQueue()
+            val timerQueue = ThreadManager.instance.getMainThread().getTimerQueue()
             // Run due timers before asking for a new frame, so the frame reflects their effects.
-            coroutineContext.tick()
+            timerQueue.tick()
             host.getSurfaceView().requestRender()
         } else {
             Log.write("WallpaperViewController.doLayout(), stage.width=$width, stage.height=$height")
